@@ -31,7 +31,7 @@ public class InstallResultReceiver extends BroadcastReceiver {
     public static final String AUTO = "auto";
 
     /** Where the latest result waits for the app to read. */
-    private static final String STORE = "install-result";
+    static final String STORE = "install-result";
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
