@@ -41,6 +41,7 @@ public class Page {
     public final MainActivity activity;
     public final WebView webView;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static boolean mlKitStarted;
     private String lastReply;
     private int callbackId;
 
@@ -55,7 +56,9 @@ public class Page {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        Robolectric.setupContentProvider(MlKitInitProvider.class, "org.welbera.attendance.mlkitinitprovider");
+        // ML Kit keeps its context for the life of the sandbox.
+        if (!mlKitStarted) Robolectric.setupContentProvider(MlKitInitProvider.class, "org.welbera.attendance.mlkitinitprovider");
+        mlKitStarted = true;
         return new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
@@ -110,15 +113,20 @@ public class Page {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** The phone's location provider reports a new reading, taken now. */
-    public void fix(String provider, double lat, double lng, float accuracy) {
+    /** A reading of that provider, taken now. */
+    public static Location reading(String provider, double lat, double lng, float accuracy) {
         Location l = new Location(provider);
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setAccuracy(accuracy);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations()).simulateLocation(l);
+        return l;
+    }
+
+    /** The phone's location provider reports a reading. */
+    public void fix(Location reading) {
+        shadowOf(locations()).simulateLocation(reading);
         idle();
     }
 

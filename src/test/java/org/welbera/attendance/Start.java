@@ -34,7 +34,7 @@ public class Start {
                     options == null ? "{}" : options.toString());
                 if (reply != null) System.out.println(reply);
             } else if ("fix".equals(w[0]) && w.length == 5) {
-                page.fix(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Float.parseFloat(w[4]));
+                page.fix(Page.reading(w[1], Double.parseDouble(w[2]), Double.parseDouble(w[3]), Float.parseFloat(w[4])));
             } else if ("wait".equals(w[0]) && w.length == 2) {
                 for (int s = 0; s < Integer.parseInt(w[1]); s++) {
                     page.pass(Duration.ofSeconds(1));
