@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -64,16 +63,10 @@ public class Page {
 
     /** Calls a plugin method as the page does and answers its reply, or null when none came yet. */
     public JSONObject call(String pluginId, String method, String options) throws Exception {
-        post(new JSONObject("{\"type\":\"message\",\"callbackId\":\"" + (++callbackId) + "\",\"pluginId\":\""
-            + pluginId + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}"));
-        return reply();
-    }
-
-    /** Posts one message to the bridge exactly as the page's JavaScript does. */
-    public void post(JSONObject message) throws Exception {
         MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-        bridge.postMessage(message.toString());
-        idle();
+        bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + (++callbackId) + "\",\"pluginId\":\""
+            + pluginId + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+        return reply();
     }
 
     /** The bridge's newest reply to the page that was not handed out before, or null. */
@@ -153,7 +146,6 @@ public class Page {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; started = true) {
             startService(i);
         }
-        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stop(i.getComponent());
         services.entrySet().removeIf(e -> {
             if (!shadowOf(e.getValue().get()).isStoppedBySelf()) return false;
             e.getValue().destroy();
@@ -175,11 +167,6 @@ public class Page {
             throw new IllegalStateException(e);
         }
         sc.withIntent(i).startCommand(0, services.size());
-    }
-
-    private void stop(ComponentName service) {
-        ServiceController<? extends Service> sc = services.remove(service.getClassName());
-        if (sc != null) sc.destroy();
     }
 
     /** The running service of that class, or null. */
