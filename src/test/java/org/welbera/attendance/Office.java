@@ -19,6 +19,8 @@ public class Office implements AutoCloseable {
     public final List<String> devices = new CopyOnWriteArrayList<>();
     public volatile int status = 200;
     public volatile String reply = "{}";
+    /** How long each reply takes, in ms. */
+    public volatile int delay;
 
     public Office() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -32,6 +34,7 @@ public class Office implements AutoCloseable {
                 }
                 devices.add(ex.getRequestHeaders().getFirst("X-Att-Device"));
             }
+            try { Thread.sleep(delay); } catch (InterruptedException e) { throw new IOException(e); }
             byte[] out = reply.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(status, out.length);
             try (OutputStream os = ex.getResponseBody()) { os.write(out); }

@@ -155,6 +155,17 @@ public class TrackerTest {
     }
 
     @Test
+    public void aFixQueuedWhileAnEarlierSendIsUnderWayIsPostedOnceAfterIt() throws Exception {
+        start("{\"token\":\"k1\",\"server\":\"" + office.url() + "\"}");
+        office.delay = 500;
+        fix(28.1);
+        fix(28.2);
+        assertTrue(Page.until(() -> prefs.getString("queue", "").equals("[]")));
+        assertEquals(2, office.pings.size());
+        assertEquals(28.2, office.pings.get(1).getDouble("lat"), 1e-9);
+    }
+
+    @Test
     public void theQueueKeepsTheNewest500() throws Exception {
         start("{\"token\":\"k1\",\"server\":\"" + office.url() + "\"}");
         office.status = 503;
