@@ -38,7 +38,7 @@ public class BootReceiver extends BroadcastReceiver {
                 try {
                     // From API 26 a start from the background has to go through
                     // startForegroundService; older phones use a plain startService.
-                    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
                     else ctx.startService(i);
                 } catch (Exception e) {
                     // Putting the next watch alarm in place means another restart attempt follows
@@ -68,7 +68,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (TrackerService.shouldBeRunning(ctx)) {
             Intent i = new Intent(ctx, TrackerService.class);
             try {
-                if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
                 else ctx.startService(i);
             } catch (Exception e) {
                 // Background start blocked on this phone: the daily

@@ -139,7 +139,7 @@ public class LivePhotoPlugin extends Plugin {
         // the age. Example: now 50,000,000,000 ns and fix 47,500,000,000 ns gives 2500 ms.
         long ageMs = (SystemClock.elapsedRealtimeNanos() - l.getElapsedRealtimeNanos()) / 1_000_000L;
         // isMock exists from API 31; older phones use the earlier mock flag.
-        boolean mock = Build.VERSION.SDK_INT >= 31 ? l.isMock() : l.isFromMockProvider();
+        boolean mock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? l.isMock() : l.isFromMockProvider();
         out.put("has", true);
         out.put("lat", l.getLatitude());
         out.put("lng", l.getLongitude());

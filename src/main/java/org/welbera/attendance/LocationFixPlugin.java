@@ -51,7 +51,7 @@ public class LocationFixPlugin extends Plugin {
         LocationManager lm = locations();
         if (lm == null) return false;
         try {
-            if (Build.VERSION.SDK_INT >= 28) return lm.isLocationEnabled();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return lm.isLocationEnabled();
             return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) {
@@ -192,7 +192,7 @@ public class LocationFixPlugin extends Plugin {
     private static boolean faked(Location l) {
         // An exception while reading the flag is reported as not mock.
         try {
-            if (Build.VERSION.SDK_INT >= 31) return l.isMock();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return l.isMock();
             return l.isFromMockProvider();
         } catch (Exception ignore) {
             return false;

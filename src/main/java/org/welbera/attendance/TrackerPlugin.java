@@ -44,7 +44,7 @@ public class TrackerPlugin extends Plugin {
         i.putExtra("hours", call.getInt("hours", 8).longValue());
         i.putExtra("every", call.getInt("every", 60).intValue());
         // From API 26 the service has to be started through startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(i);
         else getContext().startService(i);
         JSObject out = new JSObject();
         out.put("started", true);

@@ -47,7 +47,7 @@ public class UpdaterPlugin extends Plugin {
         try {
             PackageInstaller.SessionParams params =
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-            if (auto && Build.VERSION.SDK_INT >= 31) {
+            if (auto && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
             }
             id = installer.createSession(params);
@@ -69,7 +69,7 @@ public class UpdaterPlugin extends Plugin {
                     .putExtra(InstallResultReceiver.AUTO, auto);
                 PendingIntent pi = PendingIntent.getBroadcast(getContext(), id, result,
                     PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 session.commit(pi.getIntentSender());
             }
         } catch (Exception e) {
